@@ -48,7 +48,6 @@ public final class ContentServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            // A body cut short fails as it closes, which ends the connection early as intended.
             try { serve(root, exchange); } catch (Exception ended) { }
             exchange.close();
         });
@@ -75,8 +74,9 @@ public final class ContentServer {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + total);
         }
         long length = end - start + 1;
-        exchange.sendResponseHeaders(matcher != null && matcher.matches() ? 206 : 200, length);
+        // A short body is sent chunked, so it ends cleanly after half of the bytes.
         long send = "short".equals(fault) ? length / 2 : length;
+        exchange.sendResponseHeaders(matcher != null && matcher.matches() ? 206 : 200, send < length ? 0 : length);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(start);
             byte[] buffer = new byte[65536];

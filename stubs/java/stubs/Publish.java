@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,8 +53,15 @@ public final class Publish {
         java.util.Arrays.sort(children);
         for (File child : children) {
             if (child.isDirectory()) { total += add(out, child, prefix + child.getName() + "/"); continue; }
-            out.putNextEntry(new ZipEntry(prefix + child.getName()));
             byte[] data = Files.readAllBytes(child.toPath());
+            // Stored, not deflated, so that a release is as large as its files.
+            ZipEntry entry = new ZipEntry(prefix + child.getName());
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(data.length);
+            entry.setCrc(crc.getValue());
+            out.putNextEntry(entry);
             out.write(data);
             out.closeEntry();
             total += data.length;

@@ -29,8 +29,9 @@ public final class ContentJob extends JobService {
                 slot.started = true;
                 TransferEngine.execute(ContentJob.this, slot.stop, () -> {
                     // The transfer can complete after this slot was stopped or superseded; without
-                    // this check it would clear a newer slot and finish the wrong job.
-                    if (!owns(slot)) {
+                    // this check it would clear a newer slot and finish the wrong job. A slot that
+                    // is still active but paused still finishes its job.
+                    if (active != slot) {
                         return;
                     }
                     report(slot);

@@ -5,17 +5,23 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -118,7 +124,16 @@ final class TransferEngine {
         stage = "queued"; message = ""; done = 0; total = plan.getLong("bytes");
         // The channel must exist before the foreground service posts its notification.
         channel(activity);
-        activity.startForegroundService(new Intent(activity, ContentService.class));
+        // From API 34 the transfer runs as a user-initiated job; each begin is a new request, so a
+        // resume is not taken for a repeated delivery of the last one.
+        if (Build.VERSION.SDK_INT >= 34) {
+            PersistableBundle extras = new PersistableBundle();
+            extras.putString("request", UUID.randomUUID().toString());
+            ((JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(
+                    new JobInfo.Builder(JOB, new ComponentName(activity, ContentJob.class))
+                            .setUserInitiated(true).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                            .setExtras(extras).build());
+        } else activity.startForegroundService(new Intent(activity, ContentService.class));
     }
 
     /**

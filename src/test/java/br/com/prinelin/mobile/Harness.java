@@ -35,7 +35,7 @@ public final class Harness {
     /** Runs the main looper until done holds, for 30 s at most. */
     public static void await(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out at " + TransferEngine.stage + ": " + TransferEngine.message);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }

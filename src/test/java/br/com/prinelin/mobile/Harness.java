@@ -15,6 +15,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.ContentServer;
 import stubs.Publish;
@@ -42,8 +43,13 @@ public final class Harness {
 
     /** Every text that the activity's window shows, one a line. */
     public static String screen(Activity activity) {
+        return screen(activity.getWindow().getDecorView());
+    }
+
+    /** Every text shown below view, one a line. */
+    public static String screen(View view) {
         StringBuilder out = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), out);
+        texts(view, out);
         return out.toString();
     }
 
@@ -79,6 +85,14 @@ public final class Harness {
         new File(folder, "fonts").mkdirs();
         Files.write(new File(folder, "fonts/tahoma.ttf").toPath(), font);
         return Publish.full(folder, name);
+    }
+
+    /** Publishes a release and installs it, so that the launcher finds its content current. */
+    public static JSONObject installed(String name) throws Exception {
+        JSONObject plan = Publish.latest(release(name, 3000));
+        ContentFiles.install(new File(ContentServer.ROOT, Publish.RELEASES + name + ".zip"),
+                RuntimeEnvironment.getApplication().getExternalFilesDir(null), plan.getLong("unpacked_bytes"), plan.toString());
+        return plan;
     }
 
     /** Writes a release folder from pairs of path and content. */

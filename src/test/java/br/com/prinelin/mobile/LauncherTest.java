@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ContentServer;
@@ -66,9 +65,7 @@ public class LauncherTest {
 
     @Test
     public void currentContentStartsTheGame() throws Exception {
-        JSONObject plan = Publish.latest(Harness.release("installed", 3000));
-        ContentFiles.install(new File(ContentServer.ROOT, Publish.RELEASES + "installed.zip"),
-                RuntimeEnvironment.getApplication().getExternalFilesDir(null), plan.getLong("unpacked_bytes"), plan.toString());
+        Harness.installed("installed");
         LauncherActivity started = launch();
         await(() -> started.isFinishing());
         assertEquals(LauncherActivity.GameActivity.class.getName(),

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import stubs.VoiceServer;
 
@@ -38,14 +37,7 @@ public class VoiceExample {
             server.player(1, "Ana", KEY);
             GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
             shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-                long sample;
-                @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                    for (int i = 0; i < size; i++, sample++) data[offset + i] = (short) (3000 * Math.sin(sample * 0.17));
-                    try { Thread.sleep(size / 16); } catch (InterruptedException stop) { return 0; }
-                    return size;
-                }
-            });
+            Harness.microphoneTone();
             System.out.println("voiceState(true) -> " + game.voiceState(true));
             game.voiceLayout(20, 400, 48, 320, 470);
             game.voiceAuth(KEY, 1, "127.0.0.1", server.port());

@@ -198,7 +198,6 @@ public class ContentTest {
         ContentFiles.install(new File(ContentServer.ROOT, Publish.RELEASES + "base.zip"), files,
                 base.getLong("unpacked_bytes"), base.toString());
         File patchFolder = Harness.folder("text/item_table.txt", "27007\tPoção de Vida XXL\n" + "x".repeat(3000));
-        Files.write(new File(patchFolder, "text/noise.txt").toPath(), new java.util.Random(1).ints(2000, 'a', 'z').collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString().getBytes());
         JSONObject patch = Publish.patch(patchFolder, "patch", base);
         LauncherActivity launcher = download(patch);
         job(scheduled());

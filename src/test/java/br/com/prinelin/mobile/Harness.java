@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import stubs.ContentServer;
 import stubs.Publish;
@@ -31,6 +32,18 @@ public final class Harness {
         BatteryHelp.waiting = false;
         BatteryHelp.afterSettings = null;
         LauncherActivity.GameActivity.existing.clear();
+    }
+
+    /** Feeds the microphone a steady tone, at the pace of a real one (16 samples a millisecond). */
+    public static void microphoneTone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, sample++) data[offset + i] = (short) (3000 * Math.sin(sample * 0.17));
+                try { Thread.sleep(size / 16); } catch (InterruptedException stop) { return 0; }
+                return size;
+            }
+        });
     }
 
     /** Runs the main looper until done holds, for 30 s at most. */

@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ShadowSpeaker;
@@ -65,14 +64,7 @@ public class VoiceTest {
         server = new VoiceServer();
         server.player(1, "Ana", ANA);
         server.player(2, "Bruno", BRUNO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long sample;
-            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, sample++) data[offset + i] = (short) (3000 * Math.sin(sample * 0.17));
-                try { Thread.sleep(size / 16); } catch (InterruptedException stop) { return 0; }
-                return size;
-            }
-        });
+        Harness.microphoneTone();
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         game = controller.get();
     }

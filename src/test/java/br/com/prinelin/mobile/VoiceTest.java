@@ -221,6 +221,7 @@ public class VoiceTest {
         await(() -> game.voiceSpeakers().startsWith("*"));
         controller.pause();
         assertEquals("", game.voiceSpeakers());
+        Thread.sleep(100);
         int sent = server.frames(1);
         Thread.sleep(300);
         assertEquals(sent, server.frames(1));

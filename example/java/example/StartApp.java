@@ -3,7 +3,6 @@ package example;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Button;
 
 
 import br.com.prinelin.mobile.Harness;
@@ -41,7 +40,7 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> entry = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity launcher = Robolectric.buildActivity(entry, launch).setup().get();
-        Harness.await(() -> Harness.screen(launcher).contains("Conferindo...") == false);
+        Harness.await(() -> !Harness.screen(launcher).contains("Conferindo..."));
         System.out.println("---- " + entry.getSimpleName() + " shows:\n" + Harness.screen(launcher) + "----");
     }
 

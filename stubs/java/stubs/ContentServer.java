@@ -34,7 +34,6 @@ public final class ContentServer {
     public static final File ROOT = new File("target/content-root");
     static final File KEYSTORE = new File("target/stub-server.p12");
     static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
-    static Process process;
 
     public static void main(String[] args) throws Exception {
         File root = new File(args[0]);
@@ -52,7 +51,6 @@ public final class ContentServer {
             exchange.close();
         });
         server.start();
-        System.out.println("content server ready");
         // The parent holds our standard input: when it ends, so does this server.
         while (System.in.read() != -1) { }
         System.exit(0);
@@ -67,7 +65,8 @@ public final class ContentServer {
         long total = file.length(), start = 0, end = total - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher matcher = range == null ? null : RANGE.matcher(range);
-        if (matcher != null && matcher.matches()) {
+        boolean ranged = matcher != null && matcher.matches();
+        if (ranged) {
             start = Long.parseLong(matcher.group(1));
             if (!matcher.group(2).isEmpty()) end = Math.min(end, Long.parseLong(matcher.group(2)));
             if (start > end) { exchange.sendResponseHeaders(416, -1); return; }
@@ -76,7 +75,7 @@ public final class ContentServer {
         long length = end - start + 1;
         // A short body is sent chunked, so it ends cleanly after half of the bytes.
         long send = "short".equals(fault) ? length / 2 : length;
-        exchange.sendResponseHeaders(matcher != null && matcher.matches() ? 206 : 200, send < length ? 0 : length);
+        exchange.sendResponseHeaders(ranged ? 206 : 200, send < length ? 0 : length);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(start);
             byte[] buffer = new byte[65536];
@@ -97,10 +96,9 @@ public final class ContentServer {
     public static synchronized void ensure() throws Exception {
         if (answers()) return;
         ROOT.mkdirs();
-        process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        Process started = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", "target/test-classes", ContentServer.class.getName(), ROOT.getPath())
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
-        Process started = process;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 200 && !answers(); i++) Thread.sleep(50);
         if (!answers()) throw new IllegalStateException("content server did not start");

@@ -20,9 +20,16 @@ public final class GameSessionService extends Service {
     static final int ID = 1401;
     private PowerManager.WakeLock wake;
     /**
-     * wanted is the source of truth: a start that arrives after release() stops immediately.
+     * wanted is the source of truth: a start that arrives after release() enters the foreground,
+     * as Android requires, and stops at once.
      */
     private static volatile boolean wanted = false;
+    /**
+     * True once a start has called startForeground. Android kills the app when a service started
+     * with startForegroundService is stopped before that, so release() leaves a pending start to
+     * enter the foreground and then stop itself.
+     */
+    private static volatile boolean foreground = false;
 
     static void keep(Activity activity) {
         wanted = true;
@@ -35,13 +42,12 @@ public final class GameSessionService extends Service {
 
     static void release(Context context) {
         wanted = false;
-        context.stopService(new Intent(context, GameSessionService.class));
+        if (foreground) context.stopService(new Intent(context, GameSessionService.class));
     }
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!wanted) { stopSelf(); return START_NOT_STICKY; }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel is created on every start. Re-creating a channel with the same id updates it
         // rather than duplicating it.
@@ -63,6 +69,8 @@ public final class GameSessionService extends Service {
             .setOnlyAlertOnce(true)
             .build();
         startForeground(ID, notification);
+        foreground = true;
+        if (!wanted) { stopSelf(); return START_NOT_STICKY; }
         // Acquired once per instance. Repeated start commands reuse the held lock, and onDestroy
         // releases it.
         if (wake == null) {
@@ -79,6 +87,7 @@ public final class GameSessionService extends Service {
     @Override public void onTaskRemoved(Intent rootIntent) { stopSelf(); }
 
     @Override public void onDestroy() {
+        foreground = false;
         if (wake != null && wake.isHeld()) wake.release();
         stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();

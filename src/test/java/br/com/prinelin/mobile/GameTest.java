@@ -135,7 +135,12 @@ public class GameTest {
         assertEquals(GameSessionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         session.destroy();
         assertFalse(wake.isHeld());
-        GameSessionService late = Robolectric.buildService(GameSessionService.class).create().startCommand(0, 2).get();
+        game.pause();
+        Intent quick = shadowOf(app).getNextStartedService();
+        game.resume();
+        assertNull("a pending foreground start is not stopped before it can enter the foreground", shadowOf(app).getNextStoppedService());
+        GameSessionService late = Robolectric.buildService(GameSessionService.class, quick).create().startCommand(0, 2).get();
+        assertEquals(GameSessionService.ID, shadowOf(late).getLastForegroundNotificationId());
         assertTrue(shadowOf(late).isStoppedBySelf());
         game.pause();
         GameSessionService removed = Robolectric.buildService(GameSessionService.class).create().startCommand(0, 3).get();

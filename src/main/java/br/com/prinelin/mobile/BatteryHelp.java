@@ -24,8 +24,8 @@ final class BatteryHelp {
      */
     static boolean waiting;
     /**
-     * Held weakly so that a pending settings visit does not keep a destroyed activity alive.
-     * resume and detach compare against it by identity.
+     * The activity that shows a dialog or awaits a settings visit. Held weakly so that it is not
+     * kept alive once destroyed. resume and detach compare against it by identity.
      */
     static WeakReference<Activity> settingsOwner = new WeakReference<Activity>(null);
     static Runnable afterSettings;
@@ -58,6 +58,7 @@ final class BatteryHelp {
         prefs.edit().putInt("download-power-hint-mask",
             seen | restrictions).apply();
         waiting = true;
+        settingsOwner = new WeakReference<Activity>(activity);
         String reasons = "O Android detectou:\n" +
             ((restrictions & 1) != 0
                 ? "• Economia de energia ativa.\n" : "") +
@@ -113,7 +114,8 @@ final class BatteryHelp {
     }
 
     /**
-     * Drops the pending callback without running it. Does nothing for any other activity.
+     * Drops the pending callback without running it, and ends the wait of a dialog that the
+     * activity's destruction took down without a cancel. Does nothing for any other activity.
      */
     static void detach(Activity activity) {
         if (settingsOwner.get() != activity) return;
@@ -138,6 +140,7 @@ final class BatteryHelp {
         if (!appBuckets && !systemSaver) return false;
         prefs.edit().putBoolean("battery-hint-seen", true).apply();
         waiting = true;
+        settingsOwner = new WeakReference<Activity>(activity);
         String reason = appBuckets
             ? "O Android informou que o Armageddon está restrito em segundo plano. Nas configurações do app, "
                 + "procure Bateria e escolha Sem restrições."

@@ -5,6 +5,7 @@ import static br.com.prinelin.mobile.Harness.click;
 import static br.com.prinelin.mobile.Harness.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ContentServer;
@@ -111,6 +113,22 @@ public class ContentTest {
         assertEquals(17 << 20, new File(files, "data/fonts/tahoma.ttf").length());
         assertEquals(plan.getString("sha256"), ContentFiles.installedSha(files));
         assertFalse(new File(files, "content-" + plan.getString("sha256") + ".part").exists());
+    }
+
+    @Test
+    public void aLauncherRecreatedUnderTheDownloadWarningStillDownloads() throws Exception {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        Publish.latest(Harness.release("rotated", 3000));
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        await(() -> screen(controller.get()).contains("Baixar e preparar"));
+        click(controller.get(), "Baixar e preparar");
+        controller.get().onRequestPermissionsResult(1301, new String[0], new int[0]);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        LauncherActivity rotated = controller.recreate().get();
+        await(() -> screen(rotated).contains("Baixar e preparar"));
+        click(rotated, "Baixar e preparar");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(TransferEngine.JOB));
     }
 
     @Test

@@ -75,6 +75,17 @@ public class GameTest {
     }
 
     @Test
+    public void aLauncherRecreatedUnderThePowerHintStillLaunches() throws Exception {
+        Harness.installed("rotated");
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        LauncherActivity rotated = controller.recreate().get();
+        await(rotated::isFinishing);
+        assertEquals(GameActivity.class.getName(), started(rotated));
+    }
+
+    @Test
     public void aLiveGameIsBroughtToTheFront() {
         Robolectric.buildActivity(GameActivity.class).setup();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();

@@ -112,6 +112,8 @@ public final class ContentJob extends JobService {
         if (active != null) {
             TransferEngine.event(this, "superseded-job");
             ContentTransfer.cancel(active.stop);
+            // Its completion callback no longer owns a slot, so the replaced job is finished here.
+            jobFinished(active.params, false);
         }
         main.removeCallbacks(heartbeat);
         active = new Slot(params);

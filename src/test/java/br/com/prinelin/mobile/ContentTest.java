@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ContentServer;
 import stubs.Publish;
@@ -270,6 +271,8 @@ public class ContentTest {
         PersistableBundle newer = new PersistableBundle();
         newer.putString("request", "newer");
         assertTrue(job.onStartJob(parameters(newer)));
+        assertTrue("the superseded job is finished", shadowOf(job).getIsJobFinished());
+        ReflectionHelpers.setField(shadowOf(job), "isJobFinished", false);
         assertFalse(job.onStopJob(stopped(old, JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY)));
         await(() -> shadowOf(job).getIsJobFinished());
         assertEquals("ready", TransferEngine.stage);

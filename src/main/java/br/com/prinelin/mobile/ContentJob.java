@@ -112,7 +112,7 @@ public final class ContentJob extends JobService {
         if (active != null) {
             TransferEngine.event(this, "superseded-job");
             ContentTransfer.cancel(active.stop);
-            // Its completion callback no longer owns a slot, so the replaced job is finished here.
+            // Its completion callback returns early once its slot is replaced, so it is finished here.
             jobFinished(active.params, false);
         }
         main.removeCallbacks(heartbeat);

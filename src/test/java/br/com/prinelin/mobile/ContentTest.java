@@ -57,7 +57,11 @@ public class ContentTest {
     /** Publishes plan, starts the launcher and presses "Baixar e preparar" on its offer. */
     LauncherActivity download(JSONObject plan) throws Exception {
         Publish.latest(plan);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        return press(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+    }
+
+    /** Presses "Baixar e preparar" once the launcher offers it, and refuses notifications. */
+    LauncherActivity press(LauncherActivity launcher) throws Exception {
         await(() -> screen(launcher).contains("Baixar e preparar"));
         click(launcher, "Baixar e preparar");
         launcher.onRequestPermissionsResult(1301, new String[]{"android.permission.POST_NOTIFICATIONS"},
@@ -121,13 +125,9 @@ public class ContentTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
         Publish.latest(Harness.release("rotated", 3000));
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
-        await(() -> screen(controller.get()).contains("Baixar e preparar"));
-        click(controller.get(), "Baixar e preparar");
-        controller.get().onRequestPermissionsResult(1301, new String[0], new int[0]);
+        press(controller.get());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        LauncherActivity rotated = controller.recreate().get();
-        await(() -> screen(rotated).contains("Baixar e preparar"));
-        click(rotated, "Baixar e preparar");
+        press(controller.recreate().get());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(TransferEngine.JOB));
     }

@@ -84,7 +84,7 @@ public final class ContentJob extends JobService {
         // Reported bytes never go down, even if the engine's counter drops.
         slot.reported = Math.max(slot.reported, TransferEngine.transferred);
         updateTransferredNetworkBytes(slot.params, slot.reported, 0);
-        setNotification(slot.params, 1302,
+        setNotification(slot.params, TransferEngine.NOTICE,
             TransferEngine.notification(this), 0);
     }
 
@@ -119,7 +119,7 @@ public final class ContentJob extends JobService {
         active = new Slot(params);
         owner = this;
         TransferEngine.channel(this);
-        setNotification(params, 1302, TransferEngine.notification(this), 0);
+        setNotification(params, TransferEngine.NOTICE, TransferEngine.notification(this), 0);
         updateTransferredNetworkBytes(params, 0, 0);
         main.post(heartbeat);
         return true;

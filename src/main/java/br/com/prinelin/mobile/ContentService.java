@@ -14,7 +14,7 @@ public final class ContentService extends Service {
  @Override public IBinder onBind(Intent intent){return null;}
 
  @Override public int onStartCommand(Intent intent,int flags,int id){
-  TransferEngine.channel(this);startForeground(1302,TransferEngine.notification(this));
+  TransferEngine.channel(this);startForeground(TransferEngine.NOTICE,TransferEngine.notification(this));
   // A transfer is already running, so a repeated start only refreshes the foreground notification.
   if(stop!=null)return START_REDELIVER_INTENT;stop=new AtomicBoolean();
   wake=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,

@@ -186,15 +186,14 @@ public class LauncherActivity extends Activity {
 
         public String voiceSpeakers() { return voice != null ? voice.speakers() : ""; }
 
-        public void voiceLayout(int width, int height, int leftSafe, int topSafe,
-                                int rightSafe) {
+        public void voiceLayout(int x, int chatY, int size, int width, int height) {
             // layout and settings are posted to the UI thread. The other voice methods run on the
             // caller's thread, and all of them tolerate a null voice.
-            runOnUiThread(() -> { if (voice != null) voice.layout(width, height, leftSafe, topSafe, rightSafe); });
+            runOnUiThread(() -> { if (voice != null) voice.layout(x, chatY, size, width, height); });
         }
 
-        public void voiceAuth(String endpoint, long ms, String token, int degrade) {
-            if (voice != null) voice.authorize(endpoint, ms, token, degrade);
+        public void voiceAuth(String token, long playerId, String ip, int port) {
+            if (voice != null) voice.authorize(token, playerId, ip, port);
         }
 
         public void voiceSettings() {

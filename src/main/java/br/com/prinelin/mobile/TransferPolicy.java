@@ -8,5 +8,5 @@ final class TransferPolicy {
         return retries < 2 && (reason == 7
                 || reason == 2);
     }
-    static boolean warn(int bytes, int uploadFlag) { return bytes != 0 && (bytes & ~uploadFlag) != 0; }
+    static boolean warn(int restrictions, int seen) { return restrictions != 0 && (restrictions & ~seen) != 0; }
 }

@@ -94,7 +94,7 @@ final class VoiceController implements VoiceSession.Settings {
         return enabled && onlineNow;
     }
 
-    void authorize(String nextToken, long serverTimeMillis, String ip, int port) {
+    void authorize(String nextToken, long playerId, String ip, int port) {
         activity.runOnUiThread(() -> {
             // The && binds first, so an equal token blocks only while a session exists. An equal
             // pendingToken blocks while that connection is still in flight.
@@ -104,7 +104,7 @@ final class VoiceController implements VoiceSession.Settings {
             VoiceSession old = session; session = null; token = ""; pendingToken = nextToken;
             if (old != null) old.close();
             status("Conectando voz…");
-            connector.start(() -> new VoiceSession(activity, nextToken, serverTimeMillis, ip, port, this), next -> {
+            connector.start(() -> new VoiceSession(activity, nextToken, playerId, ip, port, this), next -> {
                 pendingToken = "";
                 // State may change while connecting, so it is checked again here. A session that
                 // arrives too late is closed, not kept.

@@ -58,8 +58,8 @@ final class TransferEngine {
      * Returns false and records nothing when no job is active. The retry count is stored, so it
      * survives a restart and is reset only by begin().
      */
-    static boolean systemStopped(Context context, AtomicBoolean installation, int reason) {
-        if (installation == null) return false;
+    static boolean systemStopped(Context context, AtomicBoolean stop, int reason) {
+        if (stop == null) return false;
         event(context, "android-stop:" + reason);
         int retries = prefs(context).getInt("system-retries", 0);
         boolean retry = TransferPolicy.reschedule(reason, retries);
@@ -75,10 +75,10 @@ final class TransferEngine {
                 : text + " Toque em Retomar quando puder continuar.";
         // Stored before the cancel below, so the worker's finally block shows this text instead of
         // the error raised by cancelling.
-        stopMessages.put(installation, notice + " [Android " + reason + "]");
+        stopMessages.put(stop, notice + " [Android " + reason + "]");
         prefs(context).edit().putInt("system-retries", retry ? retries + 1 : retries)
                 .putString("stage", "paused").putString("message", notice + " [Android " + reason + "]").commit();
-        ContentTransfer.cancel(installation);
+        ContentTransfer.cancel(stop);
         return retry;
     }
 
@@ -214,10 +214,10 @@ final class TransferEngine {
      * Only one worker runs at a time. If one is already running, then runs at once on the caller's
      * thread; otherwise it runs on the main thread after the worker ends.
      */
-    static void execute(Context context, AtomicBoolean installation, Runnable then) {
+    static void execute(Context context, AtomicBoolean stop, Runnable then) {
         Context application = context.getApplicationContext();
         if (!running.compareAndSet(false, true)) { then.run(); return; }
-        token = installation; transferred = 0;
+        token = stop; transferred = 0;
         event(application, "worker-start");
         new Thread(() -> {
             try {
@@ -240,14 +240,14 @@ final class TransferEngine {
                         UpdateManager.size(needed) + " no aparelho para continuar.");
                 final long updateStep = 750;
                 final long[] painted = {0}; final String[] shown = {""};
-                ContentTransfer.Progress bytes = new ContentTransfer.Progress() {
+                ContentTransfer.Progress progress = new ContentTransfer.Progress() {
                     // Synchronized so concurrent reports are serialized and the shared counters
                     // and arrays are not raced.
                     public synchronized void received(long count) {
                         transferred += count;
                     }
                     public synchronized void update(String phase, long n, long t) throws IOException {
-                        ContentTransfer.check(installation);
+                        ContentTransfer.check(stop);
                         stage = phase; done = n; total = t;
                         long now = SystemClock.elapsedRealtime();
                         if (phase.equals("download")) {
@@ -268,8 +268,8 @@ final class TransferEngine {
                         }
                     }
                 };
-                ContentTransfer.fetch(new URL(plan.getString("url")), source, size, installation, bytes);
-                if (!ContentTransfer.hash(source, installation, bytes).equals(hash)) {
+                ContentTransfer.fetch(new URL(plan.getString("url")), source, size, stop, progress);
+                if (!ContentTransfer.hash(source, stop, progress).equals(hash)) {
                     // The bad file is removed so the next attempt downloads it again instead of
                     // reusing it.
                     if (!source.delete()) throw new IOException("Não foi possível limpar o arquivo inválido");
@@ -277,9 +277,9 @@ final class TransferEngine {
                 }
                 if (plan.optBoolean("patch_only")) {
                     ContentFiles.installPatch(source, data, unpacked, plan.getString("base_sha256"),
-                            plan.toString(), bytes);
+                            plan.toString(), progress);
                 } else {
-                    ContentFiles.install(source, data, unpacked, plan.toString(), bytes);
+                    ContentFiles.install(source, data, unpacked, plan.toString(), progress);
                     // A pending catalog patch applies only after a full install whose hash it
                     // names. The key is removed only after success, so a failure leaves it for the
                     // next run.
@@ -293,7 +293,7 @@ final class TransferEngine {
                         try (InputStream bundledCatalog = application.getAssets()
                                 .open("content-patch/item_table.txt")) {
                             ContentFiles.installLocalPatch(data, catalog.getLong("unpacked_bytes"),
-                                    hash, catalog.toString(), bundledCatalog, bytes);
+                                    hash, catalog.toString(), bundledCatalog, progress);
                         }
                         prefs(application).edit().remove("post-install-patch").commit();
                     }
@@ -308,7 +308,7 @@ final class TransferEngine {
                 message = error.getMessage() == null ? "Confira sua conexão e toque em Retomar."
                         : error.getMessage();
             } finally {
-                String reason = stopMessages.remove(installation);
+                String reason = stopMessages.remove(stop);
                 // A stop reason from the system overrides the error text from the cancellation.
                 if (reason != null) { stage = "paused"; message = reason; }
                 token = null;

@@ -135,13 +135,13 @@ final class BatteryHelp {
         if (prefs.getBoolean("battery-hint-seen", false)) return false;
         PowerManager power = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
         ActivityManager activities = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
-        boolean appBuckets = activities.isBackgroundRestricted();
+        boolean backgroundRestricted = activities.isBackgroundRestricted();
         boolean systemSaver = power.isPowerSaveMode();
-        if (!appBuckets && !systemSaver) return false;
+        if (!backgroundRestricted && !systemSaver) return false;
         prefs.edit().putBoolean("battery-hint-seen", true).apply();
         waiting = true;
         settingsOwner = new WeakReference<Activity>(activity);
-        String reason = appBuckets
+        String reason = backgroundRestricted
             ? "O Android informou que o Armageddon está restrito em segundo plano. Nas configurações do app, "
                 + "procure Bateria e escolha Sem restrições."
             : "A economia de energia do celular está ativa. Ela pode interromper a conexão quando você "
@@ -155,7 +155,7 @@ final class BatteryHelp {
                 waiting = false;
                 activity.launchWhenVisible = true;
                 try {
-                    activity.startActivity(appBuckets
+                    activity.startActivity(backgroundRestricted
                         ? new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + activity.getPackageName()))
                         : new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS));

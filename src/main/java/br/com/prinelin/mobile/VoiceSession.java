@@ -304,17 +304,17 @@ final class VoiceSession implements AutoCloseable {
         .build();
       track.setVolume(1);
       track.play();
-      boolean player = true;
-        while (running) {
+      boolean playing = true;
+      while (running) {
         // While hearing is off, queued audio is dropped and the track is paused and flushed once,
         // so resuming plays nothing stale.
         if (!settings.hear()) {
           synchronized (peers) { for (Peer peer : peers.values()) peer.frames.clear(); }
-          if (player) { track.pause(); track.flush(); player = false; }
+          if (playing) { track.pause(); track.flush(); playing = false; }
           Thread.sleep(40);
           continue;
         }
-        if (!player) { track.play(); player = true; }
+        if (!playing) { track.play(); playing = true; }
         // An int sum cannot overflow with up to 16 peers: 16 * 32767 = 524272.
         int[] mix = new int[FRAME];
         synchronized (peers) {

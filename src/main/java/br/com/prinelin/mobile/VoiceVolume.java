@@ -20,14 +20,13 @@ final class VoiceVolume {
    */
   static short sample(int mixed, float requested) {
     if (Float.isNaN(requested)) return 0;
-    float gain = Math.max(0f, Math.min((float) MAX_PERCENT / 100f, requested));
+    float gain = Math.max(0f, Math.min(MAX_PERCENT / 100f, requested));
     double amplified = mixed * gain;
     double magnitude = Math.abs(amplified);
     // Past 24575 the output bends toward 32767. An excess of 8192 maps to 24575 + 4096 = 28671.
     if (magnitude > SOFT_LIMIT) {
       double excess = magnitude - SOFT_LIMIT;
-      double headroom = HEADROOM;
-      amplified = Math.copySign(SOFT_LIMIT + headroom * excess / (excess + headroom), amplified);
+      amplified = Math.copySign(SOFT_LIMIT + HEADROOM * excess / (excess + HEADROOM), amplified);
     }
     return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(amplified)));
   }

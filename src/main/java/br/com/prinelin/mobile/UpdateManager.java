@@ -424,7 +424,7 @@ public final class UpdateManager {
         } else if (s.startsWith("retry:")) {
             status.setText("Reconectando o download");
             detail.setText(size(TransferEngine.done) + " / " + size(TransferEngine.total)
-                    + "\nTentativa " + s.substring(6) + " de 5. Seu progresso está salvo.");
+                    + "\nTentativa " + s.substring(6) + " de " + ContentTransfer.MAX_RETRIES + ". Seu progresso está salvo.");
             action.setEnabled(true);
             action.setText("Pausar");
             action.setOnClickListener(v -> { TransferEngine.pause(a); render(a); });

@@ -277,7 +277,7 @@ final class VoiceController implements VoiceSession.Settings {
         volumeLabel.setText("Volume da voz: " + Math.round(gain * 100) + "%");
         column.addView(volumeLabel);
         // Only user moves save. The initial setProgress call does not write preferences.
-        SeekBar volumeSeek = new SeekBar(activity); volumeSeek.setMax(300); volumeSeek.setProgress(Math.round(gain * 100)); volumeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar s, int p, boolean user) { if (user) { gain = VoiceVolume.percent(p) / 100f; volumeLabel.setText("Volume da voz: " + Math.round(gain * 100) + "%"); save(); } } public void onStartTrackingTouch(SeekBar s) {} public void onStopTrackingTouch(SeekBar s) {} }); column.addView(volumeSeek);
+        SeekBar volumeSeek = new SeekBar(activity); volumeSeek.setMax(VoiceVolume.MAX_PERCENT); volumeSeek.setProgress(Math.round(gain * 100)); volumeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar s, int p, boolean user) { if (user) { gain = VoiceVolume.percent(p) / 100f; volumeLabel.setText("Volume da voz: " + Math.round(gain * 100) + "%"); save(); } } public void onStartTrackingTouch(SeekBar s) {} public void onStopTrackingTouch(SeekBar s) {} }); column.addView(volumeSeek);
 
         TextView privacy = new TextView(activity); privacy.setText("O microfone só é usado com sua permissão e para transmitir. Ao minimizar, a captura é interrompida."); privacy.setTextSize(11); column.addView(privacy);
         ScrollView scroll = new ScrollView(activity); scroll.addView(column);
